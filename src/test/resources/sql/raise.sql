@@ -1,0 +1,1 @@
+update t_user set amount = amount + {step} where id = {id}

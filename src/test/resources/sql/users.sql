@@ -1,0 +1,1 @@
+select ID, NAME, AMOUNT, CREATED from t_user where id >= ${minId} order by id
