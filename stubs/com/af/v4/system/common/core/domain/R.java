@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * @param <T> 数据类型
  */
 public class R<T> {
-    public static final int SUCCESS = 200;
+    private static final int SUCCESS = 200;
 
     private int code;
     private String msg;

@@ -1,7 +1,5 @@
 package com.af.v4.system.restful.sql;
 
-import java.util.List;
-
 import javax.persistence.EntityManagerFactory;
 
 import org.hibernate.Session;
@@ -44,8 +42,7 @@ public class SqlAction {
             query.setFirstResult(pageNo * pageSize);
             query.setMaxResults(pageSize);
         }
-        List<?> rows = query.list();
-        return new JSONArray(rows);
+        return new JSONArray(query.list());
     }
 
     /**
