@@ -20,14 +20,14 @@ public final class SystemConfig {
 
     public String getVersionAliasValue() {
         String versionAliasValue = redisService.get(VERSION_ALIAS_KEY);
-        if (versionAliasValue == null) {
+        while (versionAliasValue == null) {
             LOGGER.info("等待af-system服务设置系统定制版本别名，请检查af-system服务是否正常启动...");
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            versionAliasValue = getVersionAliasValue();
+            versionAliasValue = redisService.get(VERSION_ALIAS_KEY);
         }
         return versionAliasValue;
     }

@@ -126,7 +126,8 @@ public class LogicController {
 
         if (result instanceof Map<?, ?> map) {
             if (map.containsKey("status")) {
-                int status = (Integer)map.get("status");
+                Object statusValue = map.get("status");
+                int status = statusValue instanceof Number number ? number.intValue() : Integer.parseInt(String.valueOf(statusValue));
                 if ((status == 200) && map.containsKey("data")) {
                     return R.ok(map.get("data"));
                 } else if ((status != 200) && map.containsKey("msg")) {

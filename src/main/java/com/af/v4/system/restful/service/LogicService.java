@@ -221,7 +221,9 @@ public class LogicService {
 
         // 输出堆栈跟踪的错误信息
         String stack = ExceptionLogService.getErrorInfo(ExceptionHelper.stackToString(ex), ExceptionLogService.BusinessType.LOGIC);
-        serviceException.setDetailMessage(stack);
+        if (serviceException.getDetailMessage() == null) {
+            serviceException.setDetailMessage(stack);
+        }
 
         return serviceException;
     }

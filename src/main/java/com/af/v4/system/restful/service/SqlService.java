@@ -1,5 +1,7 @@
 package com.af.v4.system.restful.service;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.expression.Expression;
 import com.af.v4.system.restful.mapper.AbstractResourceMapper;
@@ -108,7 +110,7 @@ public class SqlService {
             param = new JSONObject();
         } else {
             param = new JSONObject(jsonText);
-            param = param.getJSONObject("data");
+            param = param.has("data") ? param.getJSONObject("data") : new JSONObject();
         }
         return query(name, param, pageNo, pageSize);
     }
@@ -162,8 +164,12 @@ public class SqlService {
     }
 
     private String filterOutOrderBy(String source, Object sums) {
-        // 去除末尾的order by
-        int idx = source.toLowerCase().lastIndexOf("order by");
+        // 去除末尾的order by，子查询或开窗函数中的order by（其后括号未闭合）不算
+        String lower = source.toLowerCase();
+        int idx = lower.lastIndexOf("order by");
+        while (idx != -1 && StrUtil.count(lower.substring(idx), ')') > StrUtil.count(lower.substring(idx), '(')) {
+            idx = lower.lastIndexOf("order by", idx - 1);
+        }
         if (idx == -1) {
             idx = source.length();
         }

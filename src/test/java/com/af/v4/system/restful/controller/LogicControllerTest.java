@@ -96,6 +96,7 @@ class LogicControllerTest {
         JSONObject fail = run("answer", "{\"answer\": {\"status\": 400, \"msg\": \"m\"}}");
         assertEquals(400, fail.getInt("code"));
         assertEquals("m", fail.getString("msg"));
+        assertEquals(400, run("answer", "{\"answer\": {\"status\": \"400\", \"msg\": \"m\"}}").getInt("code"));
 
         ResponseEntity<String> withHeader = post("answer", "{\"data\": {\"answer\": {\"header\": {\"X-Logic\": \"yes\"}, \"content\": {\"k\": 1}}}}",
                 MediaType.APPLICATION_JSON);
@@ -162,6 +163,7 @@ class LogicControllerTest {
         total = run("total", "{\"name\": \"users\", \"minId\": 2, \"sums\": {\"total\": \"amount\"}}").getJSONObject("data");
         assertEquals(2, total.getInt("n"));
         assertEquals(10, total.get("total"));
+        assertEquals(2, run("total", "{\"name\": \"ranked\", \"minId\": 2}").getJSONObject("data").getInt("n"));
 
         String message = run("total", "{\"name\": \"users\", \"minId\": 1, \"sums\": [\"amount) x from t_user --\"]}").getString("message");
         assertTrue(message.startsWith("sums参数不合法"), message);
