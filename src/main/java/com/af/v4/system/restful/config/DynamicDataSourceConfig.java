@@ -56,12 +56,12 @@ public class DynamicDataSourceConfig {
     private void setProperties(DruidDataSource item) {
         Properties connectProperties = new Properties();
 
-        item.setInitialSize(java.util.Objects.requireNonNullElse(initialSize, 3));
-        item.setMinIdle(java.util.Objects.requireNonNullElse(minIdle, 3));
-        item.setMaxActive(java.util.Objects.requireNonNullElse(maxActive, 8));
-        item.setMaxWait(java.util.Objects.requireNonNullElse(maxWait, 60000));
-        item.setConnectTimeout(java.util.Objects.requireNonNullElse(connectTimeout, 10000));
-        item.setSocketTimeout(java.util.Objects.requireNonNullElse(socketTimeout, 30000));
+        item.setInitialSize(Objects.requireNonNullElse(initialSize, 3));
+        item.setMinIdle(Objects.requireNonNullElse(minIdle, 3));
+        item.setMaxActive(Objects.requireNonNullElse(maxActive, 8));
+        item.setMaxWait(Objects.requireNonNullElse(maxWait, 60000));
+        item.setConnectTimeout(Objects.requireNonNullElse(connectTimeout, 10000));
+        item.setSocketTimeout(Objects.requireNonNullElse(socketTimeout, 30000));
 
         // 配置间隔多久才进行一次检测，检测需要关闭的空闲连接，单位是毫秒
         item.setTimeBetweenEvictionRunsMillis(60000);
