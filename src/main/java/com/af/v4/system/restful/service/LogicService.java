@@ -81,9 +81,9 @@ public class LogicService {
                 param = st;
                 if (!param.isNull("data")) {
                     Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
+                    if (dataParam instanceof JSONObject data) {
                         // 取data作为参数，并添加standardData字段保存原始报文
-                        param = (JSONObject) dataParam;
+                        param = data;
                         param.put("standardData", new JSONObject(str).toString());
                     }
                 }

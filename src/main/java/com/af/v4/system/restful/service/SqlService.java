@@ -177,10 +177,7 @@ public class SqlService {
         StringBuilder sql = new StringBuilder("select ");
         // 处理sums
         if (sums != null) {
-            JSONObject objSums = null;
-            JSONArray arraySums = null;
-            if (sums instanceof JSONArray) {
-                arraySums = (JSONArray) sums;
+            if (sums instanceof JSONArray arraySums) {
                 for (int i = 0; i < arraySums.length(); i++) {
                     String name = (String) arraySums.get(i);
                     checkSumName(name, SUM_ALIAS_PATTERN);
@@ -190,8 +187,7 @@ public class SqlService {
                     sql.append(name);
                     sql.append(", ");
                 }
-            } else if (sums instanceof JSONObject) {
-                objSums = (JSONObject) sums;
+            } else if (sums instanceof JSONObject objSums) {
                 Iterator<String> keys = objSums.keys();
                 while (keys.hasNext()) {
                     String name = keys.next();

@@ -45,16 +45,16 @@ public class StandardAliasTransformer extends AliasedTupleSubsetResultTransforme
                     if (isIntegerValue(bigDecimal)) {
                         long longValue = bigDecimal.longValue();
                         //int  -2,147,483,648 ~ 2,147,483,647
-                        if (longValue >= Integer.MIN_VALUE && longValue < 2147483647) {
+                        if (longValue >= Integer.MIN_VALUE && longValue < Integer.MAX_VALUE) {
                             value = (int) longValue;
                         } else {
                             value = longValue;
                         }
                     }
-                } else if (value instanceof Date) {
-                    value = DateUtil.formatDateTime((Date) value);
-                } else if (value instanceof Clob) {
-                    value = ClobUtil.getClobString((Clob) value);
+                } else if (value instanceof Date date) {
+                    value = DateUtil.formatDateTime(date);
+                } else if (value instanceof Clob clob) {
+                    value = ClobUtil.getClobString(clob);
                 }
                 obj.put(alias.toLowerCase(), value);
             }
