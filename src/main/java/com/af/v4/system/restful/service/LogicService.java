@@ -43,11 +43,11 @@ public class LogicService {
     private final PluginMapper pluginMapper;
     private final LogicMapper logicMapper;
 
-    public LogicService(SqlService sqlService, LogicNewTranService newLogicService, ResourceMapper resourceMapper, RedisService redisService,
+    public LogicService(SqlService sqlService, LogicNewTranService logicNewTranService, ResourceMapper resourceMapper, RedisService redisService,
                         RemoteLogicService remoteLogicService, RemoteEntityService remoteEntityService, EntityService entityService, PluginMapper pluginMapper,
                         LogicMapper logicMapper) {
         this.sqlService = sqlService;
-        this.logicNewTranService = newLogicService;
+        this.logicNewTranService = logicNewTranService;
         this.resourceMapper = resourceMapper;
         this.redisService = redisService;
         this.remoteLogicService = remoteLogicService;
@@ -77,8 +77,8 @@ public class LogicService {
             // json 格式
             Object json = new JSONTokener(str).nextValue();
 
-            if (json instanceof JSONObject st) {
-                param = st;
+            if (json instanceof JSONObject object) {
+                param = object;
                 if (!param.isNull("data")) {
                     Object dataParam = param.get("data");
                     if (dataParam instanceof JSONObject data) {
@@ -87,10 +87,10 @@ public class LogicService {
                         param.put("standardData", new JSONObject(str).toString());
                     }
                 }
-            } else if (json instanceof JSONArray ar) {
+            } else if (json instanceof JSONArray array) {
                 param = new JSONObject();
 
-                param.put("arr", ar);
+                param.put("arr", array);
             }
         }
 
@@ -120,7 +120,7 @@ public class LogicService {
         // 执行Logic
         //  组织管道参数
         Map<String, Object> params = this.pluginMapper.getAllMap().entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, object -> object.getValue().get("value")));
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().get("value")));
         params.put("data", param);
         params.put("log", LOGGER);
         params.put("entity", this.entityService);
@@ -151,13 +151,13 @@ public class LogicService {
 
             long end = System.currentTimeMillis();
             long time = end - begin;
-            String engMessage = "维护信息:执行Logic[" + name + "]耗时:" + time;
+            String costMessage = "维护信息:执行Logic[" + name + "]耗时:" + time;
             if (time >= 8000) {
-                LOGGER.error(engMessage);
+                LOGGER.error(costMessage);
             } else if (time >= 4000) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(costMessage);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(costMessage);
             }
         }
         return result;
@@ -245,13 +245,13 @@ public class LogicService {
         } finally {
             long end = System.currentTimeMillis();
             long time = end - begin;
-            String engMessage = "维护信息:远程调用Logic[" + logicName + "]耗时:" + time;
+            String costMessage = "维护信息:远程调用Logic[" + logicName + "]耗时:" + time;
             if (time >= 8000) {
-                LOGGER.error(engMessage);
+                LOGGER.error(costMessage);
             } else if (time >= 4000) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(costMessage);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(costMessage);
             }
         }
     }
